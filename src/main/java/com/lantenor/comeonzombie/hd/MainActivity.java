@@ -1116,8 +1116,7 @@ public class MainActivity extends Activity {
         if (url == null) return "";
         String s = url.trim();
         if (s.isEmpty()) return "";
-        if (!s.regionMatches(true, 0, "http://", 0, 7)
-                && !s.regionMatches(true, 0, "https://", 0, 8)) {
+        if (!s.contains("://")) {
             s = "http://" + s;
         }
         // Drop a trailing `/__hot_ota__/...` part.
