@@ -76,8 +76,7 @@ final class Page {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long deadline = System.currentTimeMillis() + EVENT_TIMEOUT_MS;
         String seen = shadow.getLastEvaluatedJavascript();
-        while (waits && !ended()
-                && System.currentTimeMillis() < deadline) {
+        while (waits && !ended() && System.currentTimeMillis() < deadline) {
             if (looper.isIdle()) {
                 Thread.sleep(5);
                 continue;

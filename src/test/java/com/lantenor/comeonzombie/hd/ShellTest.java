@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -59,6 +60,7 @@ public class ShellTest {
         assertTrue((page.activity.getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(IMMERSIVE, page.activity.getWindow().getDecorView().getSystemUiVisibility() & IMMERSIVE);
+        assertEquals(Color.parseColor("#09070a"), page.activity.getWindow().getStatusBarColor());
         assertTrue(page.webView.getSettings().getJavaScriptEnabled());
         assertNotNull(page.shadow.getJavascriptInterface("CoZNativeUpdater"));
         assertEquals(View.GONE, page.pill.getVisibility());
