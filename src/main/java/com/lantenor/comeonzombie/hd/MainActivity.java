@@ -673,6 +673,11 @@ public class MainActivity extends Activity {
         /** Heavy: download missing files, swap hot_www, then reload page. */
         @JavascriptInterface
         public void applyHotUpdate(final String url) {
+            // In live mode the page is the dev server's: it may not install an overlay.
+            if (liveDevMode) {
+                emitHotError("apply", "Not available in live dev mode");
+                return;
+            }
             final String base = normalizeBaseUrl(url);
             if (base.isEmpty()) {
                 emitHotError("apply", "Invalid server URL");

@@ -116,6 +116,11 @@ public class HotUpdateTest {
 
         page.call("applyHotUpdate", server);
         assertEquals("up-to-date", phase());
+
+        page.call("openLiveHmr", "127.0.0.1:5173");
+        page.call("applyHotUpdate", serve("build-3", "extra.js", "three"));
+        assertEquals("error", phase());
+        assertEquals("build-2", page.status().getString("hotBuildId"));
     }
 
     @Test
