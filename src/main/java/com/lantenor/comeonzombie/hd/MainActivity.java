@@ -1176,7 +1176,6 @@ public class MainActivity extends Activity {
      * Returns the number of bytes written.
      */
     private static long downloadAndVerifyFile(String url, File target, String expectedSha256) throws Exception {
-        Exception failure = null;
         HttpURLConnection conn = null;
         BufferedInputStream in = null;
         FileOutputStream out = null;
@@ -1212,14 +1211,11 @@ public class MainActivity extends Activity {
             if (!expectedSha256.equalsIgnoreCase(actual)) {
                 throw new IOException("SHA-256 mismatch for " + target.getName());
             }
-        } catch (Exception err) {
-            failure = err;
         } finally {
             closeQuietly(out);
             closeQuietly(in);
             if (conn != null) conn.disconnect();
         }
-        if (failure != null) throw failure;
         return written;
     }
 
